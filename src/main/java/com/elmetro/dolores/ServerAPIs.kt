@@ -1,0 +1,51 @@
+package com.elmetro.dolores
+
+class ServerAPIs {
+    companion object {
+
+        private const val serverURL : String = "http://203.0.113.10/"
+
+        private const val song = serverURL+"api/song"
+
+        fun getCategoriesURL(): String{
+            return serverURL+"api/songs/category"
+        }
+
+        fun getGoogleSignUpURL(): String{
+            return serverURL+"api/googleSignIn"
+        }
+
+        fun getInstrumentalsURL(): String{
+            return serverURL+"api/songs/instrumentals"
+        }
+
+        fun getLikedSongs(): String{
+            return serverURL+"api/songs/liked"
+        }
+
+
+        fun getSongById(id: String): String{
+            return song
+        }
+
+        fun getLogInURL(): String{
+            return serverURL+"api/login"
+        }
+
+        fun getSignUpURL(): String{
+            return serverURL+"api/signup"
+        }
+
+        fun getSongLikeURL(songID:String, like:Boolean):String{
+            return "${serverURL}api/song/like?id=$songID&liked=$like"
+        }
+
+        fun getCategoryPlaylistURL(title: String):String {
+            return "${serverURL}api/playlist/category?c=$title"
+        }
+
+        fun getInstrumentalPlaylistURL(title: String):String {
+            return "${serverURL}api/playlist/instrumental?i=$title"
+        }
+    }
+}
