@@ -18,9 +18,8 @@ class AmbientSound(name: String, context: Context, resourceInt: Int, volume: Int
         mediaPlayer.isLooping = true
     }
 
-    fun isPlaying(): Boolean{
-        return mediaPlayer.isPlaying
-    }
+    val isPlaying: Boolean
+        get() = mediaPlayer.isPlaying
 
     fun pause(){
         mediaPlayer.pause()

@@ -3,7 +3,7 @@ package com.elmetro.dolores
 import android.support.v4.media.MediaMetadataCompat
 
 class Playlist {
-    lateinit var songList: List<MediaMetadataCompat>
+    lateinit var songList: MutableList<MediaMetadataCompat>
     var category: String=""
     var currentSongIndex=-1
 

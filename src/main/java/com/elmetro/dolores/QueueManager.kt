@@ -5,7 +5,7 @@ import android.support.v4.media.session.MediaSessionCompat
 
 class QueueManager {
     companion object {
-        var playlist:List<MediaMetadataCompat>?=null
+        var playlist:MutableList<MediaMetadataCompat>?=null
         var title:String=""
         fun getQueue():MutableList<MediaSessionCompat.QueueItem>{
             if(playlist!=null){

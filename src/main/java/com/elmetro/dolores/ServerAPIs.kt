@@ -3,9 +3,11 @@ package com.elmetro.dolores
 class ServerAPIs {
     companion object {
 
-        private const val serverURL : String = "http://203.0.113.10/"
+        // The JVM system property dolores.server (e.g. "http://127.0.0.1:8080/") points the app at
+        // another backend, such as the stub in stubs/backend.
+        private val serverURL : String = System.getProperty("dolores.server") ?: "http://203.0.113.10/"
 
-        private const val song = serverURL+"api/song"
+        private val song = serverURL+"api/song"
 
         fun getCategoriesURL(): String{
             return serverURL+"api/songs/category"

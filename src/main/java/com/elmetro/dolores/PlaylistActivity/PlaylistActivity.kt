@@ -57,13 +57,13 @@ class PlaylistActivity : AppCompatActivity() {
 
 
         //Observe changes in playlistViewModel and set data
-        playlistViewModel.getPlaylist().observe(this, object: Observer<Playlist>{
+        playlistViewModel.playlist.observe(this, object: Observer<Playlist>{
             // Every update hides the spinner. An empty list shows the no-songs message instead of
             // filling the adapter.
             override fun onChanged(playlist: Playlist) {
                 progressBar.visibility = ProgressBar.GONE
                 if (playlist.songList.size>0) {
-                    adapter.setData(playlist.songList)
+                    adapter.data = playlist.songList
                     adapter.notifyDataSetChanged()
                 }
                 else{
@@ -87,14 +87,14 @@ class PlaylistActivity : AppCompatActivity() {
                     if(!liked){
                         // The index is read before removal so undo can reinsert the song at the
                         // same position, for example index 2 of 5.
-                        var index = playlistViewModel.getPlaylist().value?.songList?.indexOf(song)
+                        var index = playlistViewModel.playlist.value?.songList?.indexOf(song)
                         // The view model's list is changed in place, so later reads of
                         // getPlaylist() see the removal.
-                        playlistViewModel.getPlaylist().value?.songList?.remove(song)
+                        playlistViewModel.playlist.value?.songList?.remove(song)
                         // Adapter Changes
-                        this@PlaylistActivity.adapter.setData(playlistViewModel.getPlaylist().value?.songList!!)
+                        this@PlaylistActivity.adapter.data = playlistViewModel.playlist.value?.songList!!
                         this@PlaylistActivity.adapter.notifyDataSetChanged()
-                        if(playlistViewModel.getPlaylist().value?.songList!!.size==0){
+                        if(playlistViewModel.playlist.value?.songList!!.size==0){
                             val zero_data_error = findViewById<TextView>(R.id.zero_songs_error)
                             zero_data_error.visibility = TextView.VISIBLE
                         }
@@ -112,9 +112,9 @@ class PlaylistActivity : AppCompatActivity() {
             override fun onClickListener(view: View, song: MediaMetadataCompat) {
                 // The whole playlist becomes the queue and playback skips to the clicked song's
                 // position. This relies on the queue order matching the shown list.
-                QueueManager.setPlaylist(playlistViewModel.getPlaylist().value!!.songList)
-                QueueManager.setTitle(playlistViewModel.getPlaylist().value!!.category)
-                val index = playlistViewModel.getPlaylist().value!!.songList.indexOf(song)
+                QueueManager.playlist = playlistViewModel.playlist.value!!.songList
+                QueueManager.title = playlistViewModel.playlist.value!!.category
+                val index = playlistViewModel.playlist.value!!.songList.indexOf(song)
                 // The activity's media controller exists only after onConnected has set it.
                 val controller = mediaController
                 controller.transportControls.skipToQueueItem(index.toLong())
@@ -192,9 +192,9 @@ class PlaylistActivity : AppCompatActivity() {
             val _id = song.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
             val token = sharedPref.getString("token", "")!!
             service.likeSong(_id, true, token)
-            playlistViewModel.getPlaylist().value?.songList?.add(index, song)
+            playlistViewModel.playlist.value?.songList?.add(index, song)
             this@PlaylistActivity.adapter.notifyDataSetChanged()
-            if(playlistViewModel.getPlaylist().value?.songList!!.size>0){
+            if(playlistViewModel.playlist.value?.songList!!.size>0){
                 val zero_data_error = findViewById<TextView>(R.id.zero_songs_error)
                 zero_data_error.visibility = TextView.GONE
             }

@@ -33,9 +33,9 @@ class PlaylistViewModel: ViewModel() {
 
     fun getList(title: String, token: String): LiveData<Playlist> {
         if(title == "liked songs") {
-            httpRequest(title, ServerAPIs.likedSongs, token)
+            httpRequest(title, ServerAPIs.getLikedSongs(), token)
         } else {
-            httpRequest(title, ServerAPIs.likedSongs, token)
+            httpRequest(title, ServerAPIs.getLikedSongs(), token)
         }
         // This returns at once. The value arrives later, only if the request and parsing succeed;
         // otherwise it keeps its previous value.
@@ -62,8 +62,8 @@ class PlaylistViewModel: ViewModel() {
                     response.use{
                         if(!response.isSuccessful) throw IOException("Unexpected code $response")
                         val playlisttest = Playlist()
-                        playlisttest.setCategory(title)
-                        playlisttest.setSongList(mutableListOf<MediaMetadataCompat>())
+                        playlisttest.category = title
+                        playlisttest.songList = mutableListOf<MediaMetadataCompat>()
 
                         val responseBodyString = response.body!!.string()
                         val responseBodyJSON = JSONObject(responseBodyString)
@@ -97,7 +97,7 @@ class PlaylistViewModel: ViewModel() {
 
                                 val mediaMetaData = metaData.build()
 
-                                playlisttest.getSongList().add(mediaMetaData)
+                                playlisttest.songList.add(mediaMetaData)
                             }
                             // This is posted once, after every track is built.
                             playlist.postValue(playlisttest)

@@ -556,7 +556,7 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
                                     commit()
                                 }
                                 mAmbientSounds.find {  it.soundName == track}
-                                    ?.setVolume(vol)
+                                    ?.volume = vol
                                 mMediaMetadataBuilder.putLong("VOLUME_RAIN", vol.toLong())
                             }
                             "wind" -> {
@@ -565,7 +565,7 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
                                     commit()
                                 }
                                 mAmbientSounds.find {  it.soundName == track}
-                                    ?.setVolume(vol)
+                                    ?.volume = vol
                                 mMediaMetadataBuilder.putLong("VOLUME_WIND", vol.toLong())
                             }
                             "fire" -> {
@@ -574,7 +574,7 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
                                     commit()
                                 }
                                 mAmbientSounds.find {  it.soundName == track}
-                                    ?.setVolume(vol)
+                                    ?.volume = vol
                                 mMediaMetadataBuilder.putLong("VOLUME_FIRE", vol.toLong())
                             }
                         }
@@ -624,7 +624,7 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
             // lands at that index plays.
             mPlayingQueue = QueueManager.playlist!!
             Collections.shuffle(mPlayingQueue, Random(System.nanoTime()))
-            mMediaSession.setQueue(QueueManager.queue)
+            mMediaSession.setQueue(QueueManager.getQueue())
             mMediaSession.setQueueTitle(QueueManager.title)
             updateMediaMetadata()
 
@@ -721,7 +721,7 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
             // id is used directly as an index into the playlist, so it must be in range for that
             // list.
             mPlayingQueue = QueueManager.playlist!!
-            mMediaSession.setQueue(QueueManager.queue)
+            mMediaSession.setQueue(QueueManager.getQueue())
             mMediaSession.setQueueTitle(QueueManager.title)
             mCurrentIndexOnQueue = id.toInt()
             updateMediaMetadata()

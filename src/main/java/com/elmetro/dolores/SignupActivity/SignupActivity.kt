@@ -226,7 +226,7 @@ class SignupActivity : AppCompatActivity() {
             .build()
 
         val request: Request = Request.Builder()
-            .url(ServerAPIs.signUpURL)
+            .url(ServerAPIs.getSignUpURL())
             .post(body)
             .build()
 
@@ -296,7 +296,7 @@ class SignupActivity : AppCompatActivity() {
             .build()
 
         val request: Request = Request.Builder()
-            .url(ServerAPIs.logInURL)
+            .url(ServerAPIs.getLogInURL())
             .post(body)
             .build()
 

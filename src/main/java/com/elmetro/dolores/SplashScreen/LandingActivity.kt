@@ -175,7 +175,7 @@ class LandingActivity : AppCompatActivity() {
                 .build()
 
         val request: Request = Request.Builder()
-                .url(ServerAPIs.googleSignUpURL)
+                .url(ServerAPIs.getGoogleSignUpURL())
                 .post(formBody)
                 .build()
 

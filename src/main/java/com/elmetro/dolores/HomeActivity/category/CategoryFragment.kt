@@ -136,7 +136,7 @@ class CategoryFragment : Fragment() {
 
         val recyclerView: RecyclerView = root.findViewById(R.id.recyclerView)
         recyclerView.layoutManager = GridLayoutManager(context, 2)
-        adapter.setOnItemClick {
+        adapter.onItemClick = {
             Log.e("Note:", it.category)
             // Fetch only when the tapped category differs from the current queue title, so tapping
             // the category already queued does not reload or restart it. A missing preferences
@@ -164,7 +164,7 @@ class CategoryFragment : Fragment() {
         }
 
         dashboardViewModel.categoryList.observe(viewLifecycleOwner, Observer {
-            adapter.setData(it)
+            adapter.data = it
             adapter.notifyDataSetChanged()
         })
 

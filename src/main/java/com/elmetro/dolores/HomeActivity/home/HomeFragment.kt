@@ -166,7 +166,7 @@ class HomeFragment : Fragment() {
 
         // Adapter for ViewPager
         viewPagerAdapter = ScreenSlidePagerAdapter(this)
-        viewPagerAdapter.setOnClickCallback {
+        viewPagerAdapter.onClickCallback = {
             when(it.title){
                 "liked songs" -> {
                     val intent = Intent(context, PlaylistActivity::class.java)
@@ -186,7 +186,7 @@ class HomeFragment : Fragment() {
             }
         }
         viewPager.adapter = viewPagerAdapter
-        homeViewModel.getPlaylist().observe(viewLifecycleOwner, Observer{
+        homeViewModel.playlist.observe(viewLifecycleOwner, Observer{
             // A non-empty list replaces the queue and title, then starts playback; an empty one
             // leaves the queue unchanged.
             if (it.songList.isNotEmpty()){
@@ -200,8 +200,8 @@ class HomeFragment : Fragment() {
                 Toast.makeText(context , "Empty Playlist!", Toast.LENGTH_SHORT).show()
             }
         })
-        homeViewModel.getInstrumentList().observe(viewLifecycleOwner, Observer{
-            viewPagerAdapter.setElements(it)
+        homeViewModel.instrumentList.observe(viewLifecycleOwner, Observer{
+            viewPagerAdapter.elements = it
             viewPagerAdapter.notifyDataSetChanged()
         })
 

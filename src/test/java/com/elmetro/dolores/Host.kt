@@ -1,0 +1,82 @@
+package com.elmetro.dolores
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import androidx.media.MediaBrowserServiceCompat
+import com.elmetro.dolores.Services.MediaPlayerService
+import com.squareup.picasso.PicassoProvider
+import backend.StubBackend
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+/**
+ * The host's part, as Android does it on a device: the stub backend behind the server setting, the
+ * manifest's Picasso provider, MediaPlayerService bound for MediaBrowserCompat, and media that
+ * Robolectric's MediaPlayer and MediaMetadataRetriever know. Every test and the start command
+ * start the app through it.
+ */
+object Host {
+    val backend: StubBackend by lazy {
+        StubBackend.start(0).also { System.setProperty("dolores.server", it.url()) }
+    }
+    lateinit var service: ServiceController<MediaPlayerService>
+
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val durations = backend.trackDurations()
+        ShadowMediaPlayer.setMediaInfoProvider {
+            ShadowMediaPlayer.MediaInfo(durations[it.toString()]?.toInt() ?: 1000, 0)
+        }
+        durations.forEach { (url, ms) ->
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, emptyMap()), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, ms.toString())
+        }
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        service = Robolectric.buildService(MediaPlayerService::class.java).create()
+        val component = ComponentName(app, MediaPlayerService::class.java)
+        val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.get().onBind(intent))
+    }
+
+    /** Starts the manifest's launcher activity. */
+    fun launch(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val launcher = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
+        val activity = Robolectric.buildActivity(Class.forName(launcher.name) as Class<Activity>,
+            Intent(main).setClassName(app, launcher.name)).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Runs the main looper until condition holds, while the app's background calls finish. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Draws the activity's window into target/NAME.png. */
+    fun screenshot(activity: Activity, name: String): File {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(bitmap))
+        val file = File("target/$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
