@@ -80,3 +80,21 @@ object Host {
         return file
     }
 }
+
+/** The app's preference file, where the login state lives. */
+fun prefs(): android.content.SharedPreferences = RuntimeEnvironment.getApplication()
+    .getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.preference_file_key), android.content.Context.MODE_PRIVATE)
+
+/** Waits for the app to start its next activity and returns that intent. */
+fun nextStarted(): Intent {
+    var intent: Intent? = null
+    Host.waitFor { intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; intent != null }
+    return intent!!
+}
+
+/** Builds the activity that an intent of the app names, as Android would start it. */
+fun <T : Activity> start(intent: Intent): T {
+    val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+    Host.idle()
+    return activity
+}
