@@ -29,16 +29,19 @@ object Host {
         StubBackend.start(0).also { System.setProperty("dolores.server", it.url()) }
     }
     lateinit var service: ServiceController<MediaPlayerService>
+    /** The service's own player, the first that it creates. */
+    val players = mutableListOf<android.media.MediaPlayer>()
 
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val durations = backend.trackDurations()
-        ShadowMediaPlayer.setMediaInfoProvider {
-            ShadowMediaPlayer.MediaInfo(durations[it.toString()]?.toInt() ?: 1000, 0)
-        }
+        val byDataSource = durations.mapKeys { DataSource.toDataSource(it.key) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(byDataSource[it]?.toInt() ?: 1000, 0) }
         durations.forEach { (url, ms) ->
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, emptyMap()), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, ms.toString())
         }
+        players.clear()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         service = Robolectric.buildService(MediaPlayerService::class.java).create()
         val component = ComponentName(app, MediaPlayerService::class.java)
@@ -67,6 +70,26 @@ object Host {
             Thread.sleep(20)
         }
     }
+
+    /** Signs a new user up and in with the backend and keeps the login as the app does. */
+    fun login(): String {
+        val email = "user${java.util.UUID.randomUUID()}@example.com"
+        fun post(path: String) = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(backend.url() + path)
+            .post(okhttp3.FormBody.Builder().add("email", email).add("password", "password1").build()).build())
+            .execute().use { org.json.JSONObject(it.body!!.string()) }
+        post("api/signup")
+        val token = post("api/login").getString("account")
+        prefs().edit().putBoolean("isLoggedIn", true).putString("token", token).putString("authType", "nativeAuth").commit()
+        return token
+    }
+
+    /** GETs one of the backend's APIs as the logged-in user. */
+    fun get(path: String): org.json.JSONObject = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder()
+        .url(backend.url() + path).header("Authorization", "Bearer " + prefs().getString("token", "")).build())
+        .execute().use { org.json.JSONObject(it.body!!.string()) }
+
+    /** The ids of the logged-in user's liked songs, as the backend keeps them. */
+    fun likedIds(): List<String> = get("api/songs/liked").getJSONArray("result").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("_id") } }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -261,6 +261,8 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
         }
 
         Log.e(LOG_TAG, position.toString())
+        // A new builder, so each state carries only this round's custom actions.
+        mPlaybackStateBuilder = PlaybackStateCompat.Builder()
         mPlaybackStateBuilder.setActions(
             PlaybackStateCompat.ACTION_PLAY or
                     PlaybackStateCompat.ACTION_PLAY_PAUSE
