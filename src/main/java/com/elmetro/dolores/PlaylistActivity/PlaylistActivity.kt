@@ -89,7 +89,7 @@ class PlaylistActivity : AppCompatActivity() {
                         // same position, for example index 2 of 5.
                         var index = playlistViewModel.playlist.value?.songList?.indexOf(song)
                         // The view model's list is changed in place, so later reads of
-                        // getPlaylist() see the removal.
+                        // playlist see the removal.
                         playlistViewModel.playlist.value?.songList?.remove(song)
                         // Adapter Changes
                         this@PlaylistActivity.adapter.data = playlistViewModel.playlist.value?.songList!!
