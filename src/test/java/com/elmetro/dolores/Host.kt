@@ -54,10 +54,7 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
-        val activity = Robolectric.buildActivity(Class.forName(launcher.name) as Class<Activity>,
-            Intent(main).setClassName(app, launcher.name)).setup().get()
-        idle()
-        return activity
+        return start(Intent(main).setClassName(app, launcher.name))
     }
 
     /** Runs the main looper until condition holds, while the app's background calls finish. */

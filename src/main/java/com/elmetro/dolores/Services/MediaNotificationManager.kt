@@ -19,15 +19,14 @@ class MediaNotificationManager(private val service: MediaPlayerService) {
 
     /** Shows the session's current track with a pause action, and makes the service foreground. */
     fun startNotification() {
-        val controller = MediaControllerCompat(service, service.sessionToken!!)
-        val description = controller.metadata?.description
+        val metadata = MediaControllerCompat(service, service.sessionToken!!).metadata
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .createNotificationChannel(NotificationChannel(CHANNEL_ID, "Playback", NotificationManager.IMPORTANCE_LOW))
         }
         val notification = NotificationCompat.Builder(service, CHANNEL_ID)
-            .setContentTitle(description?.title)
-            .setContentText(controller.metadata?.getString(MediaMetadataCompat.METADATA_KEY_GENRE))
+            .setContentTitle(metadata?.description?.title)
+            .setContentText(metadata?.getString(MediaMetadataCompat.METADATA_KEY_GENRE))
             .setSmallIcon(R.drawable.play)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .addAction(R.drawable.pause, "Pause",
