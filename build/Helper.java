@@ -29,7 +29,7 @@ public class Helper {
         List<String> aapt = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", base.resolve("src/main/AndroidManifest.xml").toString(), "-I", args[1],
                 "-J", gen.toString(), "-F", target.resolve("resources.ap_").toString(),
-                "--output-text-symbols", gen.toString(), "--min-sdk-version", "21", "--target-sdk-version", "29",
+                "--output-text-symbols", gen.toString(),
                 "-S", base.resolve("src/main/res").toString()));
         List<String> packages = new ArrayList<>();
         for (Path aar : list(target.resolve("aars"))) {
