@@ -6,7 +6,6 @@ import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.preference.Preference
 import com.elmetro.dolores.HomeActivity.MainActivity
@@ -51,7 +50,6 @@ class AuthTest {
         findViewById<Button>(R.id.signUpBtn).performClick()
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun latestToast(): String? {
         Host.waitFor { ShadowToast.getTextOfLatestToast() != null }

@@ -118,3 +118,6 @@ fun <T : Activity> start(intent: Intent): T {
     Host.idle()
     return activity
 }
+
+/** The text that the activity's view with this id shows. */
+fun Activity.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()

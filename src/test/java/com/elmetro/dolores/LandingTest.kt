@@ -1,7 +1,5 @@
 package com.elmetro.dolores
 
-import android.widget.Button
-import android.widget.TextView
 import com.elmetro.dolores.SplashScreen.LandingActivity
 import com.google.android.gms.common.SignInButton
 import org.junit.Assert.assertEquals
@@ -23,8 +21,8 @@ class LandingTest {
     fun startsOnTheLoginScreenWhenLoggedOut() {
         val activity = Host.launch()
         assertTrue(activity is LandingActivity)
-        assertEquals("Sign Up", activity.findViewById<Button>(R.id.emailSignUpButton).text.toString())
-        assertTrue(activity.findViewById<TextView>(R.id.logInBtn).text.contains("Log In"))
+        assertEquals("Sign Up", activity.text(R.id.emailSignUpButton))
+        assertTrue(activity.text(R.id.logInBtn).contains("Log In"))
         assertTrue(activity.findViewById<SignInButton>(R.id.googleSignUpButton).isShown)
         println("Login screen shown: " + Host.screenshot(activity, "landing").absolutePath)
     }

@@ -49,7 +49,6 @@ class ScreensTest {
         return start(nextStarted())
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.icon() = shadowOf(background).createdFromResId
     private fun controller(activity: Activity) = MediaControllerCompat.getMediaController(activity)
     private fun playing(activity: Activity) = controller(activity).playbackState.state == PlaybackStateCompat.STATE_PLAYING
