@@ -1,5 +1,7 @@
 package com.elmetro.dolores
 
+import java.net.URLEncoder
+
 class ServerAPIs {
     companion object {
 
@@ -43,11 +45,11 @@ class ServerAPIs {
         }
 
         fun getCategoryPlaylistURL(title: String):String {
-            return "${serverURL}api/playlist/category?c=$title"
+            return "${serverURL}api/playlist/category?c=${URLEncoder.encode(title, "UTF-8")}"
         }
 
         fun getInstrumentalPlaylistURL(title: String):String {
-            return "${serverURL}api/playlist/instrumental?i=$title"
+            return "${serverURL}api/playlist/instrumental?i=${URLEncoder.encode(title, "UTF-8")}"
         }
     }
 }

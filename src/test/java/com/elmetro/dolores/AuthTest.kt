@@ -2,6 +2,7 @@ package com.elmetro.dolores
 
 import android.app.Activity
 import android.content.Intent
+import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.Button
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -115,6 +117,7 @@ class AuthTest {
         val eye = login.findViewById<ToggleButton>(R.id.passwordVisibilityBtn)
         eye.performClick()
         assertFalse(password.transformationMethod is PasswordTransformationMethod)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
         assertEquals(9, password.selectionEnd)
         assertEquals(R.drawable.ic_outline_visibility_24, shadowOf(eye.background).createdFromResId)
         eye.performClick()
@@ -164,11 +167,19 @@ class AuthTest {
         Host.launch()
         assertEquals(MainActivity::class.java.name, nextStarted().component!!.className)
         assertEquals("google-$email", prefs().getString("token", ""))
+
+        // The backend refuses the cached account: the login screen shows.
+        GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra("email", email).putExtra("idToken", ""))
+        val refused = Host.launch()
+        Host.waitFor { refused.findViewById<View>(R.id.emailSignUpButton)?.isShown == true }
     }
 
+    /** Logs out from the settings tab, after the device was turned there. */
     private fun logOut(): Intent {
-        val main = start<MainActivity>(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-        main.findViewById<View>(R.id.navigation_notifications).performClick()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.get().findViewById<View>(R.id.navigation_notifications).performClick()
+        Host.idle()
+        val main = screen.recreate().get()
         Host.idle()
         val settings = main.supportFragmentManager.fragments.filterIsInstance<SettingsPreferenceFragment>().single()
         settings.findPreference<Preference>("logout")!!.performClick()

@@ -3,6 +3,7 @@ package com.elmetro.dolores
 import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioManager
+import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat
@@ -14,6 +15,7 @@ import android.view.KeyEvent
 import com.elmetro.dolores.HomeActivity.home.HomeViewModel
 import com.elmetro.dolores.Services.MediaPlayerService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -81,6 +83,13 @@ class MediaServiceTest {
         controller.transportControls.stop(); Host.idle()
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state())
         assertTrue(shadowOf(Host.service.get()).isForegroundStopped)
+        controller.transportControls.stop(); Host.idle()
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state())
+
+        // Creating and playing both take the Wi-Fi lock; the destroyed service holds it no more.
+        val wifiLock = MediaPlayerService::class.java.getDeclaredField("wifiLock").apply { isAccessible = true }
+        Host.service.destroy()
+        assertFalse((wifiLock.get(Host.service.get()) as WifiManager.WifiLock).isHeld)
     }
 
     @Test
@@ -95,6 +104,9 @@ class MediaServiceTest {
         Host.idle()
         assertEquals(queued(1), playing())
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state())
+        shadowOf(Host.players[0]).invokeErrorListener(1, 0)
+        Host.idle()
+        assertEquals(PlaybackStateCompat.STATE_ERROR, state())
     }
 
     @Test

@@ -26,10 +26,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,9 +47,12 @@ class ScreensTest {
     }
 
     /** A logged-in user starts the app: the launcher opens the main screen. */
-    private fun mainScreen(): MainActivity {
+    private fun mainScreen(): MainActivity = mainController().get()
+
+    /** The main screen's controller, which can turn the device (recreate the activity). */
+    private fun mainController(): ActivityController<MainActivity> {
         Host.launch()
-        return start(nextStarted())
+        return Robolectric.buildActivity(MainActivity::class.java, nextStarted()).setup().also { Host.idle() }
     }
 
     private fun View.icon() = shadowOf(background).createdFromResId
@@ -79,14 +85,22 @@ class ScreensTest {
 
     @Test
     fun homeCarouselPagesInstrumentsAndPlaysOne() {
-        val main = mainScreen()
+        val screen = mainController()
+        val first = screen.get()
+        playFromHome(first, "piano")
+        assertEquals(controller(first).metadata.description.title, first.text(R.id.songTitleTextView))
+        assertEquals("Piano", first.text(R.id.songCategoryTextView))
+
+        // Turning the device restores the carousel's pages and leaves the queue alone.
+        val queue = QueueManager.playlist
+        val track = controller(first).metadata.description.mediaId
+        val main = screen.recreate().get()
+        Host.idle()
+        assertSame(queue, QueueManager.playlist)
+        assertEquals(track, controller(main).metadata.description.mediaId)
         val pager = main.findViewById<ViewPager2>(R.id.viewPager)
         val dots = main.findViewById<ViewGroup>(R.id.carouselButtonLayout)
         Host.waitFor { pager.adapter!!.itemCount == 2 && dots.childCount == 2 }
-
-        playFromHome(main, "piano")
-        assertEquals(controller(main).metadata.description.title, main.text(R.id.songTitleTextView))
-        assertEquals("Piano", main.text(R.id.songCategoryTextView))
 
         card(main, "liked songs").performClick()
         assertEquals("liked songs", nextStarted().getStringExtra("title"))
@@ -102,7 +116,8 @@ class ScreensTest {
 
     @Test
     fun categoryGridPlaysACategoryOnceTapped() {
-        val main = mainScreen()
+        val screen = mainController()
+        val main = screen.get()
         main.findViewById<View>(R.id.navigation_trending).performClick(); Host.idle()
         val grid = main.findViewById<RecyclerView>(R.id.recyclerView)
         Host.waitFor { grid.childCount == 3 }
@@ -116,6 +131,13 @@ class ScreensTest {
         Thread.sleep(300); Host.idle()
         assertSame(queue, QueueManager.playlist)
         assertEquals("Nature", main.text(R.id.songCategoryTextView))
+
+        // Turning the device neither replays the playlist nor loses the playing track.
+        val track = controller(main).metadata.description.mediaId
+        val turned = screen.recreate().get()
+        Host.idle()
+        assertSame(queue, QueueManager.playlist)
+        assertEquals(track, controller(turned).metadata.description.mediaId)
     }
 
     @Test
@@ -207,8 +229,18 @@ class ScreensTest {
     }
 
     @Test
-    fun likedSongsWithNoneShowsTheMessage() {
+    fun likedSongsWithNoneShowsTheMessageAndClosesBeforeItConnects() {
         val liked = likedSongs()
         Host.waitFor { liked.findViewById<View>(R.id.zero_songs_error).visibility == View.VISIBLE }
+        Robolectric.buildActivity(PlaylistActivity::class.java, liked.intent).create().start().stop()
+    }
+
+    @Test
+    fun anInstrumentsPlaylistListsItsOwnSongsEvenOfUnknownLength() {
+        ShadowMediaMetadataRetriever.reset()
+        val piano = start<PlaylistActivity>(Intent(app, PlaylistActivity::class.java).putExtra("title", "piano"))
+        val list = piano.findViewById<RecyclerView>(R.id.recyclerView)
+        Host.waitFor { list.childCount == 2 }
+        assertEquals(listOf("Morning Keys", "00:00:00"), listOf(R.id.trackTitle, R.id.duration).map { list.getChildAt(0).findViewById<TextView>(it).text.toString() })
     }
 }

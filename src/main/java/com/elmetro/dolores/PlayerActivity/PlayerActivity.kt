@@ -156,7 +156,7 @@ class PlayerActivity : AppCompatActivity() {
             // The choice comes from the session's playback state, not from isChecked. The toggle
             // has already flipped by the time onClick runs, and the session is what the icon is
             // later synced to.
-            val pbState = mediaController.playbackState.state
+            val pbState = mediaController.playbackState?.state
             if (pbState == PlaybackStateCompat.STATE_PLAYING) {
                 mediaController.transportControls.pause()
             } else {
@@ -319,11 +319,11 @@ class PlayerActivity : AppCompatActivity() {
 
         // Display the initial state
         val pbState = mediaController.playbackState
-        Log.e("Player Activity", "Initial playback state:  " + pbState.state)
+        Log.e("Player Activity", "Initial playback state:  " + pbState?.state)
         // Setting isChecked from code fires the checked-change listener, which swaps the icon, but
         // not the click listener. The button follows the session without sending play or pause
         // back.
-        playPauseBtn.isChecked = pbState.state == PlaybackStateCompat.STATE_PLAYING
+        playPauseBtn.isChecked = pbState?.state == PlaybackStateCompat.STATE_PLAYING
 
         // View the current custom action buttons
         if (pbState != null) {

@@ -75,7 +75,7 @@ class PlaylistActivity : AppCompatActivity() {
 
         adapter.setPlaylistListener(object: PlaylistRecyclerViewAdapter.PlaylistListener{
             override fun onSongLikeToggleListener(liked: Boolean, song: MediaMetadataCompat) {
-                if(sharedPref.getString("token", "")!=null){
+                if(!sharedPref.getString("token", "").isNullOrEmpty()){
                     Log.e("Like", "PlaylistActivity: onSongLikeToggleListener : liked=$liked")
                     val service = MediaPlayerService()
                     val _id = song.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
@@ -149,9 +149,9 @@ class PlaylistActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         // The callback is unregistered before disconnecting so it stops receiving session updates
-        // for this screen.
+        // for this screen. The controller is null when the browser never connected.
         val controllerCompat = MediaControllerCompat.getMediaController(this)
-        controllerCompat.unregisterCallback(controllerCallback)
+        controllerCompat?.unregisterCallback(controllerCallback)
         mMediaBrowser.disconnect()
     }
 

@@ -20,6 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -35,7 +36,7 @@ class PlaylistViewModel: ViewModel() {
         if(title == "liked songs") {
             httpRequest(title, ServerAPIs.getLikedSongs(), token)
         } else {
-            httpRequest(title, ServerAPIs.getLikedSongs(), token)
+            httpRequest(title, ServerAPIs.getInstrumentalPlaylistURL(title), token)
         }
         // This returns at once. The value arrives later, only if the request and parsing succeed;
         // otherwise it keeps its previous value.
@@ -66,7 +67,7 @@ class PlaylistViewModel: ViewModel() {
                         playlisttest.songList = mutableListOf<MediaMetadataCompat>()
 
                         val responseBodyString = response.body!!.string()
-                        val responseBodyJSON = JSONObject(responseBodyString)
+                        val responseBodyJSON = try { JSONObject(responseBodyString) } catch (e: JSONException) { throw IOException(e) }
                         // A false "success" flag leaves the playlist unchanged.
                         if(responseBodyJSON.getBoolean("success")) {
                             val result = responseBodyJSON.getJSONArray("result")
@@ -92,13 +93,15 @@ class PlaylistViewModel: ViewModel() {
                                 val duration =
                                     metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                                 // The retriever reports milliseconds as text; dividing gives
-                                // seconds, so "215000" becomes 215.
-                                metaData.putLong(MediaMetadataCompat.METADATA_KEY_DURATION,duration.toLong() / 1000)
+                                // seconds, so "215000" becomes 215. A track whose length it can't
+                                // read keeps no duration, which shows as 0.
+                                if (duration != null) metaData.putLong(MediaMetadataCompat.METADATA_KEY_DURATION,duration.toLong() / 1000)
 
                                 val mediaMetaData = metaData.build()
 
                                 playlisttest.songList.add(mediaMetaData)
                             }
+                            metaDataRetriever.release()
                             // This is posted once, after every track is built.
                             playlist.postValue(playlisttest)
                         } else

@@ -42,6 +42,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class MediaPlayerService : MediaBrowserServiceCompat(),
@@ -73,9 +74,12 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
     private var mCurrentIndexOnQueue : Int = 0
 
     private var mState = PlaybackStateCompat.STATE_NONE
+    /** The track that failed and was retried once; when it fails again, playback stops there. */
+    private var mRetriedMediaId: String? = null
 
     private val intentFilter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
     private val myNoisyAudioStreamReceiver = BecomingNoisyReceiver()
+    private var noisyReceiverRegistered = false
 
     private lateinit var mAudioFocusRequest: AudioFocusRequest
     private var mAudioFocus: AudioFocus = AudioFocus.NoFocusNoDuck
@@ -120,6 +124,8 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
         val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // A high-performance lock keeps Wi-Fi up while streaming with the screen off.
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Dolores_WifiLock")
+        // Not reference-counted: each play acquires it again, and one release frees it.
+        wifiLock.setReferenceCounted(false)
 
         mMediaPlayer = MediaPlayer()
 
@@ -184,7 +190,9 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
                 super.onAdClosed()
                 Log.e("Ads", "on Ad closed ... ")
                 mInterstitialAd.loadAd(AdRequest.Builder().build())
-                mMediaSession!!.controller!!.transportControls.play()
+                // Only a pause that took effect is resumed; a play from any other state would
+                // reload and reshuffle the queue.
+                if (mState == PlaybackStateCompat.STATE_PAUSED) mMediaSession!!.controller!!.transportControls.play()
             }
 
             override fun onAdOpened() {
@@ -203,13 +211,15 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
         mMediaSession?.isActive = false
         mMediaSession?.release()
         mNotificationManager.stopNotification(true)
+        if (noisyReceiverRegistered) unregisterReceiver(myNoisyAudioStreamReceiver)
+        noisyReceiverRegistered = false
         stopSelf()
         mMediaPlayer.reset()
         mMediaPlayer.release()
         for (i in mAmbientSounds) {
             i.destroy()
         }
-        // The lock is released only if held, because releasing an unheld lock throws.
+        // The lock is released only if held.
         if (wifiLock.isHeld) {
             wifiLock.release()
         }
@@ -220,6 +230,8 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
 
         mState = PlaybackStateCompat.STATE_STOPPED
         mNotificationManager.stopNotification(true)
+        if (noisyReceiverRegistered) unregisterReceiver(myNoisyAudioStreamReceiver)
+        noisyReceiverRegistered = false
         mMediaSession?.release()
         stopSelf()
         mMediaPlayer.release()
@@ -390,7 +402,9 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
                 response.use {
                     if(!response.isSuccessful) throw IOException("Unexpected code $response")
                     val s = response.body!!.string()
-                    if(JSONObject(s).getBoolean("success")){
+                    // A body that is not JSON fails like a bad status: OkHttp logs the IOException.
+                    val json = try { JSONObject(s) } catch (e: JSONException) { throw IOException(e) }
+                    if(json.getBoolean("success")){
                         Log.i("LIKE", "Successful")
                     }
                     else {
@@ -419,6 +433,13 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         mMediaPlayer.reset()
+        val mediaId = mMediaSession?.controller?.metadata?.description?.mediaId
+        if (mediaId == mRetriedMediaId) {
+            mState = PlaybackStateCompat.STATE_ERROR
+            updatePlaybackState()
+            return true
+        }
+        mRetriedMediaId = mediaId
         mMediaPlayer.setDataSource(mMediaSession?.controller?.metadata
             ?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
         mMediaPlayer.prepareAsync()
@@ -437,6 +458,7 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
             // player stays idle and the state stays BUFFERING.
             val res = mAudioManager.requestAudioFocus(mAudioFocusRequest)
             if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                mAudioFocus = AudioFocus.Focused
                 mMediaPlayer.start()
                 mState = PlaybackStateCompat.STATE_PLAYING
 
@@ -605,6 +627,7 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
                 else {
                     val res = mAudioManager.requestAudioFocus(mAudioFocusRequest)
                     if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                        mAudioFocus = AudioFocus.Focused
                         mMediaPlayer.start()
                         mState = PlaybackStateCompat.STATE_PLAYING
                         updatePlaybackState()
@@ -649,14 +672,17 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
             mState = PlaybackStateCompat.STATE_BUFFERING
             updatePlaybackState()
             wifiLock.acquire()
-            registerReceiver(myNoisyAudioStreamReceiver, intentFilter)
+            if (!noisyReceiverRegistered) registerReceiver(myNoisyAudioStreamReceiver, intentFilter)
+            noisyReceiverRegistered = true
         }
 
         override fun onStop() {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mAudioManager.abandonAudioFocusRequest(mAudioFocusRequest)
             }
-            unregisterReceiver(myNoisyAudioStreamReceiver)
+            // The receiver is registered only once playback started, and only once.
+            if (noisyReceiverRegistered) unregisterReceiver(myNoisyAudioStreamReceiver)
+            noisyReceiverRegistered = false
             mService.stopSelf()
             mMediaSession.isActive = false
             mPlayer.stop()
@@ -712,7 +738,7 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
                 Log.e("Ads", "Ads not loading .... requesting again ... ")
                 mInterstitialAd.loadAd(AdRequest.Builder().build())
             }
-            else if(adCount >= 3) {
+            else if(adCount >= 3 && mInterstitialAd.isLoaded) {
                 mInterstitialAd.show()
                 adCount = 0
             }

@@ -32,6 +32,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class SignupActivity : AppCompatActivity() {
@@ -161,6 +162,8 @@ class SignupActivity : AppCompatActivity() {
                 } else if (!(isLogInPage) && password.text.toString() != passwordConfirm.text.toString()) {
                     passwordError.visibility = View.VISIBLE
                     passwordError.text = "Passwords don't match!"
+                } else if (emailError.visibility == View.VISIBLE || passwordError.visibility == View.VISIBLE) {
+                    // A field still shows its error, so nothing is sent.
                 } else {
                     Log.e("Email : ", email.text.toString())
 
@@ -183,7 +186,7 @@ class SignupActivity : AppCompatActivity() {
                     passwordVisibilityBtn.background = ResourcesCompat.getDrawable(resources, R.drawable.ic_outline_visibility_24, this@SignupActivity.theme)
                     // Changing inputType moves the cursor to the start, which is why setSelection
                     // follows.
-                    password.inputType = 0x00000090   // Make the password visible
+                    password.inputType = 0x00000091   // Make the password visible (text class plus visible-password variation)
                     password.setSelection(password.text.length)
                 } else {
                     passwordVisibilityBtn.background = ResourcesCompat.getDrawable(resources, R.drawable.ic_outline_visibility_off_24, this@SignupActivity.theme)
@@ -260,7 +263,8 @@ class SignupActivity : AppCompatActivity() {
                         }
                         // string() reads the whole body and can only be called once per response.
                         val responseBody: String = response.body!!.string()
-                        val res = JSONObject(responseBody)
+                        // A body that is not JSON fails like a bad status: OkHttp logs the IOException.
+                        val res = try { JSONObject(responseBody) } catch (e: JSONException) { throw IOException(e) }
                         // getBoolean throws a JSONException if "success" is missing or not a
                         // boolean.
                         if (res.getBoolean("success")) {
@@ -309,14 +313,19 @@ class SignupActivity : AppCompatActivity() {
 
                 override fun onResponse(call: Call, response: Response) {
                     response.use {
-                        if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                        if (!response.isSuccessful) {
+                            this@SignupActivity.runOnUiThread {
+                                Toast.makeText(applicationContext, "Log In failed: ${response.message}", Toast.LENGTH_SHORT).show()
+                            }
+                            throw IOException("Unexpected code $response")
+                        }
 
                         for ((name, value) in response.headers) {
                             println("$name: $value")
                         }
 
                         val responseBody: String = response.body!!.string()
-                        val res = JSONObject(responseBody)
+                        val res = try { JSONObject(responseBody) } catch (e: JSONException) { throw IOException(e) }
 
                         val success: Boolean = res.getBoolean("success")
 

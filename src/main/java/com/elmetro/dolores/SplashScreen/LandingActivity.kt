@@ -31,6 +31,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import java.io.IOException
@@ -79,10 +80,14 @@ class LandingActivity : AppCompatActivity() {
                     }
                 }
                 "nativeAuth" -> {
-                    if (sharedPref.getString("token", "") != "")
+                    if (sharedPref.getString("token", "") != "") {
                         startActivity(Intent(this, MainActivity::class.java))
-                    else
+                        // This screen has no layout, so back from the main screen must not return here.
+                        finish()
+                    } else {
                         Log.e("Silent LogIn", "NativeAuth: Token not found!")
+                        showLoginUI()
+                    }
                 }
                 else -> {
                     Log.e("LandingActivity", "Invalid authType!")
@@ -149,7 +154,8 @@ class LandingActivity : AppCompatActivity() {
             if (e.statusCode != 12501) // Error code 12501 is the user cancelling the sign-in
             {
                 Toast.makeText(this.applicationContext, "SignIn Failed : " + e.statusCode, Toast.LENGTH_SHORT).show()
-                // With null, updateUI changes nothing, so the user stays on the login screen.
+                // With null, updateUI shows the login screen, which a failed silent sign-in has
+                // not shown yet.
                 updateUI(null)
             }
         }
@@ -165,7 +171,8 @@ class LandingActivity : AppCompatActivity() {
             // reads them.
             editor.commit()
             startActivity(Intent(applicationContext, MainActivity::class.java))
-        }
+            finish()
+        } else showLoginUI()
     }
 
     private fun googleSignIn(account: GoogleSignInAccount) {
@@ -184,7 +191,10 @@ class LandingActivity : AppCompatActivity() {
         httpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
-                runOnUiThread { Toast.makeText(applicationContext, "Error! Cannot reach the server", Toast.LENGTH_SHORT).show() }
+                runOnUiThread {
+                    Toast.makeText(applicationContext, "Error! Cannot reach the server", Toast.LENGTH_SHORT).show()
+                    updateUI(null)
+                }
             }
 
             @Throws(IOException::class)
@@ -194,21 +204,25 @@ class LandingActivity : AppCompatActivity() {
                     if (!response.isSuccessful) {
                         runOnUiThread {
                             Toast.makeText(applicationContext, "Sign Up failed: " + response.message, Toast.LENGTH_SHORT).show()
+                            updateUI(null)
                         }
                         throw IOException("Unexpected code $response")
                     }
                     val responseBody = response.body!!.string()
-                    // The body must be JSON with a boolean "success" and a string "message"; if
-                    // either is missing, a JSONException is thrown.
-                    val rootJson = JSONObject(responseBody)
-                    if (rootJson.getBoolean("success"))
+                    // A body that is not JSON with a boolean "success" counts as a refusal, and a
+                    // missing "message" shows as empty.
+                    val rootJson = try { JSONObject(responseBody) } catch (e: JSONException) { JSONObject() }
+                    if (rootJson.optBoolean("success"))
                     {
                         // Login state is saved only after the server reports success.
                         updateUI(account)
-                        runOnUiThread { Toast.makeText(applicationContext, rootJson.getString("message"), Toast.LENGTH_SHORT).show() }
+                        runOnUiThread { Toast.makeText(applicationContext, rootJson.optString("message"), Toast.LENGTH_SHORT).show() }
                     } else
                     {
-                        runOnUiThread { Toast.makeText(applicationContext, "SignUp failed: " + rootJson.getString("message"), Toast.LENGTH_SHORT).show() }
+                        runOnUiThread {
+                            Toast.makeText(applicationContext, "SignUp failed: " + rootJson.optString("message"), Toast.LENGTH_SHORT).show()
+                            updateUI(null)
+                        }
                     }
                 }
             }

@@ -9,6 +9,9 @@ fun interface OnCompleteListener<T> {
 }
 
 class Task<T>(private val result: T?, private val exception: Exception? = null) {
+    val isSuccessful: Boolean
+        get() = exception == null
+
     fun addOnCompleteListener(activity: Activity, listener: OnCompleteListener<T>): Task<T> {
         listener.onComplete(this)
         return this

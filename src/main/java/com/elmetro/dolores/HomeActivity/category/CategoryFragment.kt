@@ -147,8 +147,12 @@ class CategoryFragment : Fragment() {
         }
         recyclerView.adapter = adapter
         // A non-empty playlist replaces the whole queue and its title, then starts playback. This
-        // relies on the controller that onConnected stored on the activity.
+        // relies on the controller that onConnected stored on the activity. A playlist that the
+        // view model already held when this view was made (the screen turned) was handled then,
+        // so its redelivery is skipped.
+        val handled = dashboardViewModel.playlist.value
         dashboardViewModel.playlist.observe(viewLifecycleOwner, Observer<Playlist> {
+            if(it === handled) return@Observer
             if(it.songList.isNotEmpty()) {
                 QueueManager.playlist = it.songList
                 QueueManager.title = it.category
@@ -183,7 +187,7 @@ class CategoryFragment : Fragment() {
         val mediaController = MediaControllerCompat.getMediaController(requireActivity())
         val playbackState = mediaController.playbackState
 
-        if(playbackState.state != PlaybackStateCompat.STATE_PLAYING) miniPlayer.visibility = View.GONE
+        if(playbackState?.state != PlaybackStateCompat.STATE_PLAYING) miniPlayer.visibility = View.GONE
         else miniPlayer.visibility = View.VISIBLE
 
         // The ToggleButton has already flipped its checked state before this runs, so the live
@@ -191,7 +195,7 @@ class CategoryFragment : Fragment() {
         // onPlaybackStateChanged.
         playPauseBtn.setOnClickListener {
             val pbState = mediaController.playbackState
-            if (pbState.state == PlaybackStateCompat.STATE_PLAYING) {
+            if (pbState?.state == PlaybackStateCompat.STATE_PLAYING) {
                 mediaController.transportControls.pause()
             } else {
                 mediaController.transportControls.play()
@@ -217,7 +221,7 @@ class CategoryFragment : Fragment() {
                 likeBtn.isChecked = it.getRating(MediaMetadata.METADATA_KEY_RATING).hasHeart()
             }
 
-            val playingState = this.playbackState.state == PlaybackStateCompat.STATE_PLAYING
+            val playingState = this.playbackState?.state == PlaybackStateCompat.STATE_PLAYING
             playPauseBtn.isChecked = playingState
 
             Log.e("HomeFragment", "is Playing :  ${playPauseBtn.isChecked}")

@@ -14,6 +14,7 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -64,7 +65,7 @@ class CategoryViewModel : ViewModel() {
                     result.category = title
                     result.songList = ArrayList()
                     val json = response.body!!.string()
-                    val jsonObj = JSONObject(json)
+                    val jsonObj = try { JSONObject(json) } catch (e: JSONException) { throw IOException(e) }
                     // The "success" key must be present, because getBoolean throws JSONException
                     // when it is missing.
                     if (jsonObj.getBoolean("success")) {
@@ -104,7 +105,8 @@ class CategoryViewModel : ViewModel() {
                             val str = jsonArr.getJSONObject(i).getString("duration")
                             mediaBuilder.putLong(
                                 MediaMetadataCompat.METADATA_KEY_DURATION,
-                                str.replace(":", ".").toLong()
+                                // Whole seconds ("215") or minutes and seconds ("3:35").
+                                str.split(":").fold(0L) { seconds, part -> seconds * 60 + part.toLong() }
                             )
 
                             val mediaMetadata = mediaBuilder.build()
@@ -147,7 +149,7 @@ class CategoryViewModel : ViewModel() {
 
                     val result: ArrayList<CategoryCardItem> = ArrayList()
                     val json = response.body!!.string()
-                    val jsonObj = JSONObject(json)
+                    val jsonObj = try { JSONObject(json) } catch (e: JSONException) { throw IOException(e) }
                     if (jsonObj.getBoolean("success")) {
                         val jsonArr = jsonObj.getJSONArray("result")
                         val length = jsonArr.length()

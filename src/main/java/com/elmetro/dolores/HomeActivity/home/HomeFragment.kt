@@ -186,7 +186,11 @@ class HomeFragment : Fragment() {
             }
         }
         viewPager.adapter = viewPagerAdapter
+        // A playlist that the view model already held when this view was made (the screen turned)
+        // was handled then, so its redelivery is skipped.
+        val handled = homeViewModel.playlist.value
         homeViewModel.playlist.observe(viewLifecycleOwner, Observer{
+            if (it === handled) return@Observer
             // A non-empty list replaces the queue and title, then starts playback; an empty one
             // leaves the queue unchanged.
             if (it.songList.isNotEmpty()){
@@ -211,6 +215,10 @@ class HomeFragment : Fragment() {
         // Token required for fetching instrument list
         sp?.getString("token", "")?.let { token ->
             homeViewModel.getInstrumentList(token)?.observe(viewLifecycleOwner, Observer {
+                // A new view gets the view model's earlier list and then the fresh one, so the
+                // dots are built anew each time.
+                carouselButtonLayout.removeAllViews()
+                carouselDotList.clear()
                 // One dot per started group of four elements
                 val numOfButtons = it.size / 4 + (it.size % 4).coerceIn(0, 1)
                 for (i in 1 .. numOfButtons){
@@ -262,7 +270,7 @@ class HomeFragment : Fragment() {
         playPauseBtn.setOnClickListener {
             // The state is read at click time, so the button follows the service even if its
             // checked flag is stale.
-            val pbState = mediaController.playbackState.state
+            val pbState = mediaController.playbackState?.state
             if(pbState == PlaybackStateCompat.STATE_PLAYING)
                 mediaController.transportControls.pause()
             else
@@ -299,18 +307,18 @@ class HomeFragment : Fragment() {
         }
 
         val pbState = mediaController.playbackState
-        playPauseBtn.isChecked = pbState.state == PlaybackStateCompat.STATE_PLAYING
+        playPauseBtn.isChecked = pbState?.state == PlaybackStateCompat.STATE_PLAYING
 
         Log.e("HomeFragment","is Playing :  ${playPauseBtn.isChecked}")
 
         // STATE_NONE disables the controls; only onPlaybackStateChanged turns them back on.
-        if (pbState.state == PlaybackStateCompat.STATE_NONE){
+        if (pbState?.state == PlaybackStateCompat.STATE_NONE){
             miniPlayer.isEnabled = false
             playPauseBtn.isEnabled = false
             likeBtn.isEnabled = false
         }
 
-        pbState.customActions?.forEach{
+        pbState?.customActions?.forEach{
             when(it.name){
                 "rain" -> rainBtn.setBackgroundResource(it.icon)
                 "wind" -> windBtn.setBackgroundResource(it.icon)

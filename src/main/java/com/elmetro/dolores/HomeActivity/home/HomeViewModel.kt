@@ -15,6 +15,7 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -59,7 +60,8 @@ class HomeViewModel : ViewModel() {
                     // Each song's genre carries it too.
                     category.category = title
                     category.songList = arrayListOf()
-                    val json = response.body!!.string().let { JSONObject(it) }
+                    // A body that is not JSON fails like a bad status: OkHttp logs the IOException.
+                    val json = response.body!!.string().let { try { JSONObject(it) } catch (e: JSONException) { throw IOException(e) } }
                     // When "success" is false, the server's "message" is logged and nothing is
                     // posted.
                     if(json.getBoolean("success")){
@@ -76,7 +78,8 @@ class HomeViewModel : ViewModel() {
                                 // "liked" becomes a heart rating, where true means hearted.
                                 putRating(MediaMetadataCompat.METADATA_KEY_RATING, RatingCompat.newHeartRating(data.getJSONObject(i).getBoolean("liked")))
                                 (data.getJSONObject(i).getString("duration")).also {
-                                    putLong(MediaMetadataCompat.METADATA_KEY_DURATION, it.replace(":", ".").toLong())
+                                    // Whole seconds ("215") or minutes and seconds ("3:35").
+                                    putLong(MediaMetadataCompat.METADATA_KEY_DURATION, it.split(":").fold(0L) { seconds, part -> seconds * 60 + part.toLong() })
                                 }
                             }.build()
                             category.songList.add(element)
@@ -117,7 +120,7 @@ class HomeViewModel : ViewModel() {
                     response.headers.forEach { (name, value) -> println("$name: $value") }
 
                     val list: ArrayList<CardElements> = arrayListOf()
-                    val json = response.body!!.string().let { JSONObject(it) }
+                    val json = response.body!!.string().let { try { JSONObject(it) } catch (e: JSONException) { throw IOException(e) } }
 
                     if(json.getBoolean("success")){
                         val data = json.getJSONArray("result")

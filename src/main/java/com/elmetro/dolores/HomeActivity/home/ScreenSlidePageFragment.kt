@@ -18,6 +18,10 @@ import com.squareup.picasso.Picasso
  */
 class ScreenSlidePageFragment(private val list: List<CardElements>, private val onClickCallback: (CardElements) -> Unit): Fragment() {
 
+    // Android recreates a restored page through this constructor; the pager's adapter then drops
+    // that empty page and creates its pages anew from the elements.
+    constructor() : this(emptyList(), {})
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.inflate_viewpager_fragment, container, false)
         val card1 = view.findViewById<CardView>(R.id.card1).apply {

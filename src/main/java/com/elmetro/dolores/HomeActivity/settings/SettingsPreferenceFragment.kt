@@ -1,5 +1,6 @@
 package com.elmetro.dolores.HomeActivity.settings
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.content.Intent
 import android.os.Bundle
@@ -16,9 +17,12 @@ import com.google.android.gms.tasks.Task
 
 /**
  * The logout entry chooses how to sign out from the authType value stored in the given
- * preferences.
+ * preferences. Android recreates a restored fragment with none given, and it then reads the
+ * app's preference file itself.
  */
-class SettingsPreferenceFragment(private val sharedPrefs: SharedPreferences) : PreferenceFragmentCompat() {
+class SettingsPreferenceFragment(prefs: SharedPreferences? = null) : PreferenceFragmentCompat() {
+
+    private val sharedPrefs by lazy { prefs ?: requireContext().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE) }
 
     lateinit var mGoogleSignInClient: GoogleSignInClient
 
@@ -45,6 +49,10 @@ class SettingsPreferenceFragment(private val sharedPrefs: SharedPreferences) : P
                         mGoogleSignInClient.signOut()
                                 .addOnCompleteListener(requireActivity(), object: OnCompleteListener<Void>{
                                     override fun onComplete(task: Task<Void>) {
+                                        if (!task.isSuccessful) {
+                                            Toast.makeText(context, "Logout failed !", Toast.LENGTH_SHORT).show()
+                                            return
+                                        }
                                         Toast.makeText(context, "Logout successful !", Toast.LENGTH_SHORT).show()
                                         startActivity(Intent(activity, LandingActivity::class.java))
                                     }
