@@ -69,8 +69,8 @@ class PlayerActivity : AppCompatActivity() {
 
             }
 
-            override fun onAdFailedToLoad(errorCode: LoadAdError) {
-                Log.e("Ads", errorCode.domain + errorCode.cause + errorCode.code + errorCode.message)
+            override fun onAdFailedToLoad(adError: LoadAdError) {
+                Log.e("Ads", adError.domain + adError.cause + adError.code + adError.message)
             }
 
             override fun onAdOpened() {

@@ -62,9 +62,9 @@ class PlaylistViewModel: ViewModel() {
                     // use closes the response body once reading ends.
                     response.use{
                         if(!response.isSuccessful) throw IOException("Unexpected code $response")
-                        val playlisttest = Playlist()
-                        playlisttest.category = title
-                        playlisttest.songList = mutableListOf<MediaMetadataCompat>()
+                        val newPlaylist = Playlist()
+                        newPlaylist.category = title
+                        newPlaylist.songList = mutableListOf<MediaMetadataCompat>()
 
                         val responseBodyString = response.body!!.string()
                         val responseBodyJSON = try { JSONObject(responseBodyString) } catch (e: JSONException) { throw IOException(e) }
@@ -99,11 +99,11 @@ class PlaylistViewModel: ViewModel() {
 
                                 val mediaMetaData = metaData.build()
 
-                                playlisttest.songList.add(mediaMetaData)
+                                newPlaylist.songList.add(mediaMetaData)
                             }
                             metaDataRetriever.release()
                             // This is posted once, after every track is built.
-                            playlist.postValue(playlisttest)
+                            playlist.postValue(newPlaylist)
                         } else
                             Log.i("PROB", "Response Not Successful")
                     }

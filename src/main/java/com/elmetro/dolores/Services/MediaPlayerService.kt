@@ -216,8 +216,8 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
         stopSelf()
         mMediaPlayer.reset()
         mMediaPlayer.release()
-        for (i in mAmbientSounds) {
-            i.destroy()
+        for (sound in mAmbientSounds) {
+            sound.destroy()
         }
         // The lock is released only if held.
         if (wifiLock.isHeld) {
@@ -235,8 +235,8 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
         mMediaSession?.release()
         stopSelf()
         mMediaPlayer.release()
-        for (i in mAmbientSounds) {
-            i.destroy()
+        for (sound in mAmbientSounds) {
+            sound.destroy()
         }
         if (wifiLock.isHeld) {
             wifiLock.release()
@@ -282,10 +282,10 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
 
         // Each ambient sound gets one custom action, with a cyan icon while it plays and a white
         // one otherwise. The action strings must match the cases in onCustomAction.
-        for (i in mAmbientSounds) {
-            when(i.soundName) {
+        for (sound in mAmbientSounds) {
+            when(sound.soundName) {
                 "rain" -> {
-                    if(i.isPlaying)
+                    if(sound.isPlaying)
                         mPlaybackStateBuilder.addCustomAction(
                             "CUSTOM_ACTION_AMBIENT_RAIN",
                             "rain",
@@ -299,7 +299,7 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
                         )
                 }
                 "wind" -> {
-                    if(i.isPlaying)
+                    if(sound.isPlaying)
                         mPlaybackStateBuilder.addCustomAction(
                             "CUSTOM_ACTION_AMBIENT_WIND",
                             "wind",
@@ -313,7 +313,7 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
                         )
                 }
                 "fire" -> {
-                    if(i.isPlaying)
+                    if(sound.isPlaying)
                         mPlaybackStateBuilder.addCustomAction(
                             "CUSTOM_ACTION_AMBIENT_FIRE",
                             "fire",

@@ -180,9 +180,9 @@ class SignupActivity : AppCompatActivity() {
         })
 
         val passwordToggleBtnListener = object: CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(button: CompoundButton, tb: Boolean) {
-                Log.e("PasswordToggleBtn", tb.toString())
-                if (tb) {
+            override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+                Log.e("PasswordToggleBtn", isChecked.toString())
+                if (isChecked) {
                     passwordVisibilityBtn.background = ResourcesCompat.getDrawable(resources, R.drawable.ic_outline_visibility_24, this@SignupActivity.theme)
                     // Changing inputType moves the cursor to the start, which is why setSelection
                     // follows.

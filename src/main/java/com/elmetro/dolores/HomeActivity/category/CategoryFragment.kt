@@ -42,7 +42,7 @@ class CategoryFragment : Fragment() {
     private lateinit var songCategory: TextView
     private lateinit var playPauseBtn: ToggleButton
     private lateinit var likeBtn: ToggleButton
-    private lateinit var dashboardViewModel: CategoryViewModel
+    private lateinit var categoryViewModel: CategoryViewModel
     private lateinit var mMediaBrowser: MediaBrowserCompat
 
     private val connectionCallbacks = object: MediaBrowserCompat.ConnectionCallback() {
@@ -96,7 +96,7 @@ class CategoryFragment : Fragment() {
         // screen returns.
         activity?.volumeControlStream = AudioManager.STREAM_MUSIC
 
-        dashboardViewModel =
+        categoryViewModel =
             ViewModelProvider(this).get(CategoryViewModel::class.java)
         val root = inflater.inflate(R.layout.fragment_dashboard, container, false)
         val sharedPrefs = activity?.getSharedPreferences(
@@ -142,7 +142,7 @@ class CategoryFragment : Fragment() {
             // the category already queued does not reload or restart it. A missing preferences
             // file skips the fetch; a missing token is sent as an empty string.
             if(QueueManager.title != it.category) sharedPrefs?.getString("token", "")?.let { token ->
-                dashboardViewModel.getPlaylistByTitle(it.category, token)
+                categoryViewModel.getPlaylistByTitle(it.category, token)
             }
         }
         recyclerView.adapter = adapter
@@ -150,8 +150,8 @@ class CategoryFragment : Fragment() {
         // relies on the controller that onConnected stored on the activity. A playlist that the
         // view model already held when this view was made (the screen turned) was handled then,
         // so its redelivery is skipped.
-        val handled = dashboardViewModel.playlist.value
-        dashboardViewModel.playlist.observe(viewLifecycleOwner, Observer<Playlist> {
+        val handled = categoryViewModel.playlist.value
+        categoryViewModel.playlist.observe(viewLifecycleOwner, Observer<Playlist> {
             if(it === handled) return@Observer
             if(it.songList.isNotEmpty()) {
                 QueueManager.playlist = it.songList
@@ -164,10 +164,10 @@ class CategoryFragment : Fragment() {
         })
 
         sharedPrefs?.getString("token", "")?.let {
-            dashboardViewModel.getCategoryList(it)
+            categoryViewModel.getCategoryList(it)
         }
 
-        dashboardViewModel.categoryList.observe(viewLifecycleOwner, Observer {
+        categoryViewModel.categoryList.observe(viewLifecycleOwner, Observer {
             adapter.data = it
             adapter.notifyDataSetChanged()
         })

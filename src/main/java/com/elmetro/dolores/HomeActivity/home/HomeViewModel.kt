@@ -55,11 +55,11 @@ class HomeViewModel : ViewModel() {
                 // use closes the response on every exit path, including the throw below.
                 response.use {
                     if (!response.isSuccessful) throw IOException("Unexpected code $response")
-                    val category = Playlist()
+                    val result = Playlist()
                     // The category name comes from the requested title, not from the response.
                     // Each song's genre carries it too.
-                    category.category = title
-                    category.songList = arrayListOf()
+                    result.category = title
+                    result.songList = arrayListOf()
                     // A body that is not JSON fails like a bad status: OkHttp logs the IOException.
                     val json = response.body!!.string().let { try { JSONObject(it) } catch (e: JSONException) { throw IOException(e) } }
                     // When "success" is false, the server's "message" is logged and nothing is
@@ -82,11 +82,11 @@ class HomeViewModel : ViewModel() {
                                     putLong(MediaMetadataCompat.METADATA_KEY_DURATION, it.split(":").fold(0L) { seconds, part -> seconds * 60 + part.toLong() })
                                 }
                             }.build()
-                            category.songList.add(element)
+                            result.songList.add(element)
                         }
                         // Posted once, after every element is parsed, so observers never see a
                         // partial playlist. An empty "result" posts an empty song list.
-                        playlist.postValue(category)
+                        playlist.postValue(result)
                     } else{
                         Log.i("PROB", "Response Not Successful : ${json.getString("message")}")
                     }
