@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
@@ -186,14 +187,13 @@ class SignupActivity : AppCompatActivity() {
                     passwordVisibilityBtn.background = ResourcesCompat.getDrawable(resources, R.drawable.ic_outline_visibility_24, this@SignupActivity.theme)
                     // Changing inputType moves the cursor to the start, which is why setSelection
                     // follows.
-                    password.inputType = 0x00000091   // Make the password visible (text class plus visible-password variation)
+                    password.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD   // Make the password visible
                     password.setSelection(password.text.length)
                 } else {
                     passwordVisibilityBtn.background = ResourcesCompat.getDrawable(resources, R.drawable.ic_outline_visibility_off_24, this@SignupActivity.theme)
-                    // 0x81 is text class plus password variation. A password inputType also
-                    // switches the typeface to monospace, so the next lines restore the cursor
-                    // position and the font.
-                    password.inputType = 0x00000081
+                    // A password inputType also switches the typeface to monospace, so the next
+                    // lines restore the cursor position and the font.
+                    password.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     password.setSelection(password.text.length) // <- Keep the cursor at the end
                     password.typeface = Typeface.SANS_SERIF   // <- Keep the input text font
                 }
