@@ -295,25 +295,21 @@ class PlayerActivity : AppCompatActivity() {
             likeBtn.isChecked = rating
 
             // Main track volume
-            val main_volume = metadata.getLong("VOLUME_MAIN_TRACK").toInt()
-            trackVolumeSeekBar.progress = main_volume
+            trackVolumeSeekBar.progress = metadata.getLong("VOLUME_MAIN_TRACK").toInt()
             // The label reads the progress back from the bar, which clamps it to the bar's range.
             // It can never show a value outside what the bar can hold.
             trackVolumeTextView.text = trackVolumeSeekBar.progress.toString() + "%"
 
             // Rain volume
-            val rain_volume = metadata.getLong("VOLUME_RAIN").toInt()
-            rainVolumeSeekBar.progress = rain_volume
+            rainVolumeSeekBar.progress = metadata.getLong("VOLUME_RAIN").toInt()
             rainVolumeTextView.text = rainVolumeSeekBar.progress.toString() + "%"
 
             // Wind volume
-            val wind_volume = metadata.getLong("VOLUME_WIND").toInt()
-            windVolumeSeekBar.progress = wind_volume
+            windVolumeSeekBar.progress = metadata.getLong("VOLUME_WIND").toInt()
             windVolumeTextView.text = windVolumeSeekBar.progress.toString() + '%'
 
             // Fire volume
-            val fire_volume  = metadata.getLong("VOLUME_FIRE").toInt()
-            fireVolumeSeekBar.progress = fire_volume
+            fireVolumeSeekBar.progress = metadata.getLong("VOLUME_FIRE").toInt()
             fireVolumeTextView.text = fireVolumeSeekBar.progress.toString() + "%"
         }
 

@@ -43,7 +43,6 @@ class PlaylistActivity : AppCompatActivity() {
                 MODE_PRIVATE)
 
         val playListTitleTextView = findViewById<TextView>(R.id.playListTitle)
-        val intent = intent
         playListTitleTextView.text = intent?.extras?.get("title").toString().capitalize()
 
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
@@ -78,8 +77,7 @@ class PlaylistActivity : AppCompatActivity() {
                 if(!sharedPref.getString("token", "").isNullOrEmpty()){
                     Log.e("Like", "PlaylistActivity: onSongLikeToggleListener : liked=$liked")
                     val service = MediaPlayerService()
-                    val _id = song.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
-                    service.likeSong(_id, liked, sharedPref.getString("token","")!!)
+                    service.likeSong(song.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), liked, sharedPref.getString("token","")!!)
                 }
 
                 // In the liked songs list, unliking a song removes it at once and offers an undo.
@@ -116,8 +114,7 @@ class PlaylistActivity : AppCompatActivity() {
                 QueueManager.title = playlistViewModel.playlist.value!!.category
                 val index = playlistViewModel.playlist.value!!.songList.indexOf(song)
                 // The activity's media controller exists only after onConnected has set it.
-                val controller = mediaController
-                controller.transportControls.skipToQueueItem(index.toLong())
+                mediaController.transportControls.skipToQueueItem(index.toLong())
             }
         })
 
@@ -189,9 +186,8 @@ class PlaylistActivity : AppCompatActivity() {
     inner class MyUndoListener(private val sharedPref:SharedPreferences, val index:Int, val song:MediaMetadataCompat): View.OnClickListener{
         override fun onClick(v: View) {
             val service = MediaPlayerService()
-            val _id = song.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
             val token = sharedPref.getString("token", "")!!
-            service.likeSong(_id, true, token)
+            service.likeSong(song.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), true, token)
             playlistViewModel.playlist.value?.songList?.add(index, song)
             this@PlaylistActivity.adapter.notifyDataSetChanged()
             if(playlistViewModel.playlist.value?.songList!!.size>0){

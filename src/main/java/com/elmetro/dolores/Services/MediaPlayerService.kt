@@ -115,10 +115,8 @@ class MediaPlayerService : MediaBrowserServiceCompat(),
             }.build()
         }
 
-        val resourceId = R.string.preference_file_key
-
         sharedPref = applicationContext.getSharedPreferences(
-            getString(resourceId), Context.MODE_PRIVATE
+            getString(R.string.preference_file_key), Context.MODE_PRIVATE
         )
 
         val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager

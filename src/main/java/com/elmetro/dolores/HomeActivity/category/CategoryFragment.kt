@@ -213,9 +213,9 @@ class CategoryFragment : Fragment() {
 
         mediaController.apply {
             metadata?.let {
-                val image = Picasso.get()
+                Picasso.get()
                     .load(it.getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI))
-                image.into(songImage)
+                    .into(songImage)
                 songCategory.text = it.getString(MediaMetadata.METADATA_KEY_GENRE).capitalize()
                 songTitle.text = it.getString(MediaMetadata.METADATA_KEY_TITLE)
                 likeBtn.isChecked = it.getRating(MediaMetadata.METADATA_KEY_RATING).hasHeart()

@@ -16,7 +16,7 @@ class SettingsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val sharedPref = requireActivity()!!.getSharedPreferences(
+        val sharedPref = requireActivity().getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE)
         // The preference screen goes into the view with id settings and reads the same private
         // preference file that holds the login state.
